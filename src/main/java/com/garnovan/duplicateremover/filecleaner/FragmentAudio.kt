@@ -91,7 +91,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
         if (adapter != null) {
             // A non-null adapter implies a completed scan, so the result is expected to be set
             // when this runs.
-            duplicateResult!!.updateFilterData(duplicateBy, adapter!!.updatedList)
+            duplicateResult!!.updateFilterData(duplicateBy, adapter!!.getUpdatedList())
         }
 
         // The three criterion buttons are exclusive: each click sets its own selected icon and
@@ -169,7 +169,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
                     requireView().findViewById<TextView>(R.id.notFound).visibility = View.GONE
                     // Checked state lives in the adapter, so the delete button follows it across
                     // criterion switches.
-                    if (adapter!!.isAnyChecked) {
+                    if (adapter!!.isAnyChecked()) {
                         requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility =
                             View.VISIBLE
                     } else {
@@ -211,7 +211,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
 
     private fun registerClickListener() {
         requireView().findViewById<Button>(R.id.deleteDuplicateBtn)
-            .setOnClickListener(DeleteButtonClickListener(this))
+            .setOnClickListener(DeleteClickListener(this))
     }
 
     override fun findDuplicationStart() {
@@ -276,8 +276,8 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
     override fun childClickListener(
         groupPosition: Int,
         childPosition: Int,
-        parent: ExpandableListView?,
-        v: View?,
+        parent: ExpandableListView,
+        v: View,
         isParentClick: Boolean
     ) {
         // The checkbox is toggled only for parent clicks; other clicks only refresh the delete
@@ -285,7 +285,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
         if (isParentClick) {
             adapter!!.toggleCheckBox(groupPosition, childPosition)
         }
-        if (adapter!!.isAnyChecked) {
+        if (adapter!!.isAnyChecked()) {
             requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.VISIBLE
         } else {
             requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.GONE
@@ -399,7 +399,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
         activity?.runOnUiThread {
             // Existing content means a rescan, so the refreshing text is shown instead of the
             // loading text.
-            if (findDuplicateFiles.content != null) {
+            if (findDuplicateFiles.getContent() != null) {
                 ProgressDialogManager.getInstance()
                     .showProgressDialog(context!!, getString(R.string.refreshing_content), false)
             } else {

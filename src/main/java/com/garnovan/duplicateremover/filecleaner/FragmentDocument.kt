@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.garnovan.duplicateremover.filecleaner.adapter.DocumentAdapter
@@ -74,7 +75,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
         // removed in the adapter are not brought back by a later getData call. A non-null adapter
         // with a null duplicateResult would throw here.
         if (adapter!=null){
-            duplicateResult!!.updateFilterData(duplicateBy, adapter!!.updatedList)
+            duplicateResult!!.updateFilterData(duplicateBy, adapter!!.getUpdatedList())
         }
         // Each sort button swaps the three icons so that only the chosen one shows its selected
         // drawable. It then redraws the list from the stored results without rescanning.
@@ -107,7 +108,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
     override fun contentStartScanning() {
         if (activity!=null && activity!= null)
         activity!!.runOnUiThread {
-            if (findDuplicateFiles.content==null){
+            if (findDuplicateFiles.getContent()==null){
                 ProgressDialogManager.getInstance().showProgressDialog(activity!!, getString(R.string.loading_content), false)
             }
         }
@@ -138,6 +139,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
                 extensionList.add(getString(R.string.docx))
                 extensionList.add(getString(R.string.html))
             }
+            else -> {}
         }
     }
 
@@ -193,7 +195,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
     }
 
     private fun registerClickListener() {
-        mView!!.findViewById<Button>(R.id.deleteDuplicateBtn).setOnClickListener(DeleteButtonClickListener(this))
+        mView!!.findViewById<Button>(R.id.deleteDuplicateBtn).setOnClickListener(DeleteClickListener(this))
     }
 
     override fun findDuplicationStart() {
@@ -245,7 +247,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
 
 
 
-    override fun childClickListener(groupPosition: Int, childPosition: Int, parent: ExpandableListView?, v: View?, isParentClick: Boolean) {
+    override fun childClickListener(groupPosition: Int, childPosition: Int, parent: ExpandableListView, v: View, isParentClick: Boolean) {
         // Only a click on the row toggles the checkbox. Either way, the delete button is shown
         // only while at least one item is checked.
         if (isParentClick)adapter!!.toggleCheckBox(groupPosition, childPosition)
@@ -255,6 +257,8 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
 
 
 
+
+    class AdViewListener : AdListener()
 
     // Duplicate groups found by content, name and size
     class DuplicateResult{

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.garnovan.duplicateremover.filecleaner.adapter.DuplicateFileAdapter
@@ -30,7 +31,7 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
     private var scannedFiles: LinearLayout? = null
     var duplicateResult: DuplicateResult?= null
     internal lateinit var findDuplicateFiles: FindDuplicateFiles
-    private var duplicateBy = DuplicateBy.CONTENT
+    var duplicateBy = DuplicateBy.CONTENT
     private var filterType = FilterCategory.Images
     internal var extensionList = ArrayList<String>()
     private var mView: View? = null
@@ -168,6 +169,10 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         requireView().findViewById<Button>(R.id.deleteDuplicateBtn).setOnClickListener(DeleteClickListener(this))
     }
 
+    private val DuplicationStartRunnable = Runnable {
+        ProgressDialogManager.getInstance().showProgressDialog(context!!, getString(R.string.scanning_content), false)
+    }
+
     override fun findDuplicationStart() {
         activity?.runOnUiThread(DuplicationStartRunnable)
     }
@@ -232,7 +237,7 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         groupPosition: Int,
         childPosition: Int,
         parent: ExpandableListView,
-        v: View?,
+        v: View,
         isParentClick: Boolean
        ) {
 
@@ -364,6 +369,8 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         }
 
     }
+
+    class OnCreateViewAdListener : AdListener()
 
     /**
      * The name-sort handler is attached here and not in onViewCreated, so it exists only after

@@ -67,7 +67,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
             // A surviving adapter means a new view on the same fragment; the mode's groups are
             // replaced with the adapter's current list so items changed in the list are not
             // brought back by a later filterResult.
-            duplicateResult!!.updateFilterData(duplicateBy, adapter!!.updatedList)
+            duplicateResult!!.updateFilterData(duplicateBy, adapter!!.getUpdatedList())
         }
         requireView().findViewById<ImageView>(R.id.sort_by_name).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -145,7 +145,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
                 requireView().findViewById<TextView>(R.id.notFound).visibility = View.GONE
                 // The button tracks checked items, so switching mode keeps it in step with the
                 // current selection.
-                if (adapter!!.isAnyChecked) {
+                if (adapter!!.isAnyChecked()) {
                     requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.VISIBLE
                 } else {
                     requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.GONE
@@ -178,7 +178,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
     }
 
     private fun registerClickListener() {
-        requireView().findViewById<Button>(R.id.deleteDuplicateBtn).setOnClickListener(RegisterClickListener(this))
+        requireView().findViewById<Button>(R.id.deleteDuplicateBtn).setOnClickListener(DeleteClickListener(this))
     }
 
     override fun findDuplicationStart() {
@@ -236,7 +236,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
         if (isParentClick) {
             adapter!!.toggleCheckBox(groupPosition, childPosition)
         }
-        if (adapter!!.isAnyChecked) {
+        if (adapter!!.isAnyChecked()) {
             requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.VISIBLE
         } else {
             requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.GONE
@@ -245,7 +245,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
 
     override fun contentStartScanning() {
         activity?.runOnUiThread {
-            if (findDuplicateFiles.content != null)
+            if (findDuplicateFiles.getContent() != null)
                 ProgressDialogManager.getInstance().showProgressDialog(context!!,getString(R.string.refreshing_content),false)
             else
                 ProgressDialogManager.getInstance().showProgressDialog(activity!!,getString(R.string.loading_content),false)

@@ -149,7 +149,7 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 }
                 requireView().findViewById<ExpandableListView>(R.id.duplicateList_video).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.notFound).visibility = View.GONE
-                if (adapter!!.isAnyChecked) {
+                if (adapter!!.isAnyChecked()) {
                     requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.notFound).visibility = View.GONE
                 } else {
@@ -257,7 +257,7 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
         if (isParentClick) {
             adapter!!.toggleCheckBox(groupPosition, childPosition)
         }
-        if (adapter!!.isAnyChecked) {
+        if (adapter!!.isAnyChecked()) {
             requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.VISIBLE
         } else {
             requireView().findViewById<Button>(R.id.deleteDuplicateBtn).visibility = View.GONE

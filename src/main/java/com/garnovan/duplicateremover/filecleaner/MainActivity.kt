@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         getFrag(pickpowerfrag, filterCategory)
         // any() is true once at least one scanned entry exists, so an empty result looks the same
         // as a scan still in progress.
-        if (duplicateFiles.content.any()) {
+        if (duplicateFiles.getContent().any()) {
             supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.main, pickpowerfrag)

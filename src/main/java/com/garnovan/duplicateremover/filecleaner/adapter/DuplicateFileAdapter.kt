@@ -196,6 +196,7 @@ class DuplicateFileAdapter(
                 FilterCategory.Audios -> {
                     intent.setDataAndType(imageUri, "audio/*");
                 }
+                else -> {}
             }
             mContext.startActivity(intent)
         }

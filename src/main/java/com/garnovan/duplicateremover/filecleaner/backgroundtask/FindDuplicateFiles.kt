@@ -459,7 +459,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
                                     var duplicate = Duplicate()
 
                                     duplicate.file = file
-                                    duplicate.checked = true
+                                    duplicate.isChecked = true
 
                                     // The first file stored under a key is marked unchecked, and
                                     // later ones are added checked. A caller deleting checked
@@ -480,7 +480,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                                         val newArrayList = ArrayList<Duplicate>()
 
-                                        duplicate.checked = false
+                                        duplicate.isChecked = false
 
                                         newArrayList.add(duplicate)
 
@@ -625,7 +625,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
                     if (duplicates.containsKey(key) && !isFileAlreadyAdded(duplicates, fileName, f)) {
                         val duplicate = Duplicate()
                         duplicate.file = f
-                        duplicate.checked = true
+                        duplicate.isChecked = true
                         duplicates[key]!!.add(duplicate)
                     } else {
 
@@ -635,7 +635,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                         duplicate.file = f
 
-                        duplicate.checked = true
+                        duplicate.isChecked = true
 
                         arrayList.add(duplicate)
 
@@ -660,7 +660,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
                 if (dupFiles != null && dupFiles.size == 1) {
                     duplicates.remove(list[x])
                 } else {
-                    duplicates[list[x]]!![0].checked = false
+                    duplicates[list[x]]!![0].isChecked = false
                 }
 
             } catch (e: Exception) {
@@ -692,7 +692,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                     val duplicate = Duplicate()
                     duplicate.file = f
-                    duplicate.checked = true
+                    duplicate.isChecked = true
 
                     duplicates[key]!!.add(duplicate)
                 } else {
@@ -701,7 +701,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                     val duplicate = Duplicate()
                     duplicate.file = f
-                    duplicate.checked = true
+                    duplicate.isChecked = true
 
                     arrayList.add(duplicate)
 
@@ -726,7 +726,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
                 if (dupFiles!!.size == 1) {
                     duplicates.remove(list[x])
                 } else {
-                    duplicates[list[x]]!![0].checked = false
+                    duplicates[list[x]]!![0].isChecked = false
                 }
 
             } catch (e: Exception) {
