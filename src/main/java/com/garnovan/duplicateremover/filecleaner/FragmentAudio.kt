@@ -85,6 +85,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         findDuplicateFiles.setDuplicateListener(this)
+        findDuplicateFiles.setScanListener(this)
         isPause = false
         // The adapter survives view recreation while the fragment instance lives, so its current
         // list is written back into the result for the active criterion before a new scan starts.

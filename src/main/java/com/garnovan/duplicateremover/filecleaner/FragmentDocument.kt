@@ -69,6 +69,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         findDuplicateFiles.setDuplicateListener(this)
+        findDuplicateFiles.setScanListener(this)
         isPause = false;
         // Only reached when the view is rebuilt after an earlier scan left an adapter behind. It
         // writes the adapter's current list back into the result for the active mode, so rows
@@ -112,7 +113,6 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
                 ProgressDialogManager.getInstance().showProgressDialog(activity!!, getString(R.string.loading_content), false)
             }
         }
-        TODO("not implemented")
     }
 
     override fun contentCompleteScanning(scannedFile: HashMap<String, ArrayList<File>>) {
@@ -123,7 +123,6 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
             ProgressDialogManager.getInstance().hideProgressDialog()
             if (scannedFiles != null) scannedFiles!!.visibility = View.VISIBLE
         }
-        TODO("not implemented")
     }
 
     /**

@@ -63,6 +63,7 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         // The listener is set here and not in onCreateView, so it is in place before
         // findDuplicationBy starts the scan below.
         findDuplicateFiles?.setDuplicateListener(this)
+        findDuplicateFiles?.setScanListener(this)
         isPause = false
         // When the view is recreated, the adapter's current list (after checks or removals) is
         // written back into the active duplicateBy slot before any new scan result arrives.
@@ -262,9 +263,6 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 ProgressDialogManager.getInstance().showProgressDialog(activity!!, getString(R.string.loading_content),false)
             }
         }
-        // Every call to this method ends in NotImplementedError after the dialog runnable is
-        // posted, so the dialog may still appear even though the caller sees the throw.
-        TODO("not implemented")
     }
 
     override fun contentCompleteScanning(scannedFile: HashMap<String, ArrayList<File>>) {
@@ -272,9 +270,6 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
             ProgressDialogManager.getInstance().hideProgressDialog()
             scannedFiles?.setVisibility(View.VISIBLE)
         }
-        // Same as contentStartScanning: the hide runnable is queued on the UI thread first, then
-        // this method throws NotImplementedError.
-        TODO("not implemented")
     }
 
 

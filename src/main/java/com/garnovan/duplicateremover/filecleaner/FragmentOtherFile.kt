@@ -62,6 +62,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
         super.onViewCreated(view, savedInstanceState)
 
         findDuplicateFiles.setDuplicateListener(this)
+        findDuplicateFiles.setScanListener(this)
         isPause = false
         if (adapter != null) {
             // A surviving adapter means a new view on the same fragment; the mode's groups are
@@ -250,9 +251,6 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
             else
                 ProgressDialogManager.getInstance().showProgressDialog(activity!!,getString(R.string.loading_content),false)
         }
-        // Reaching here always throws NotImplementedError, after the progress dialog was only
-        // posted to the UI thread, so the dialog may still show once the error is raised.
-        TODO("not implemented")
     }
 
     override fun contentCompleteScanning(scannedFile: HashMap<String, ArrayList<File>>) {
@@ -261,9 +259,6 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
             ProgressDialogManager.getInstance().hideProgressDialog()
             scannedFiles?.visibility = View.VISIBLE
         }
-        // Reaching here always throws NotImplementedError; the dialog is hidden only through the
-        // posted runnable, which may run after the throw.
-        TODO("not implemented")
     }
 
 

@@ -68,6 +68,7 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         findDuplicateFiles.setDuplicateListener(this)
+        findDuplicateFiles.setScanListener(this)
         isPause = false
         // With an adapter surviving from a previous view, its current list is written back under
         // the active grouping before a new scan starts, so removals made through the adapter carry
@@ -356,7 +357,6 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 }
             }
         }
-        TODO("not implemented")
     }
 
     /**
@@ -372,6 +372,5 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 scannedFiles!!.visibility = View.VISIBLE
             }
         }
-        TODO("not implemented")
     }
 }

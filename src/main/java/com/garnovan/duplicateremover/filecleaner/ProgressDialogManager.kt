@@ -30,8 +30,9 @@ class ProgressDialogManager {
 
     fun showProgressDialog(context: Context,message:String,cancelable:Boolean) {
         try {
-            // Each call replaces the held reference, so hideProgressDialog only reaches the most
-            // recently shown dialog.
+            // Only one dialog is held: the one shown before is dismissed first, so none is left
+            // behind when hideProgressDialog reaches the newest.
+            hideProgressDialog()
             progressDialog = ProgressDialog(context)
             progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progressDialog!!.isIndeterminate = true

@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.CountDownLatch
 
 import kotlin.TypeCastException
 
@@ -36,6 +37,10 @@ class FindDuplicateFiles private constructor(ctx: Context) {
     private var duplicateListener:DuplicateListener? = null
 
     private var scanListener:ScanListener? = null
+
+    // Opened when a scan has finished; searches wait on it, so a search asked for before or
+    // during a scan works on what that scan found.
+    @Volatile private var scanDone = CountDownLatch(1)
 
     companion object {
         private var instance: FindDuplicateFiles? = null
@@ -89,6 +94,8 @@ class FindDuplicateFiles private constructor(ctx: Context) {
      */
     fun collectRequiredContent(){
 
+        if (scanDone.count == 0L) scanDone = CountDownLatch(1)
+        val done = scanDone
         requiredContent = HashMap()
         requiredContent[context.getString(R.string.apk)] = ArrayList()
         requiredContent[context.getString(R.string.zip)] = ArrayList()
@@ -132,6 +139,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
             collectRequiredFiles()
 
             scanListener?.contentCompleteScanning(requiredContent)
+            done.countDown()
         })
         thread.start()
     }
@@ -139,15 +147,18 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
     /**
      * Returns false only when the category map is empty. It returns true as soon as the worker
-     * thread starts, and results arrive later through completeDuplication().
+     * thread starts, and results arrive later, once the scan has finished, through
+     * completeDuplication() of the listener that was set when this was called.
      */
     fun findAllDuplication():Boolean{
 
         if (requiredContent.size<=0){ return false }
 
+        val listener = duplicateListener
         val thread = Thread( Runnable {
 
-            duplicateListener?.findDuplicationStart()
+            scanDone.await()
+            listener?.findDuplicationStart()
 
             // Each of the three lists gets one entry per category, added in the same iteration.
             // The Name, Size and Exact lists therefore stay index-aligned, one set of results per
@@ -173,7 +184,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
             }
 
-            duplicateListener?.completeDuplication(map)
+            listener?.completeDuplication(map)
 
         } )
 
@@ -191,9 +202,11 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
         if (extensions.size<=0){ return false }
 
+        val listener = duplicateListener
         val thread = Thread( Runnable {
 
-            duplicateListener?.findDuplicationStart()
+            scanDone.await()
+            listener?.findDuplicationStart()
 
             val map = HashMap<String, ArrayList<HashMap<String, ArrayList<Duplicate>>>>()
 
@@ -217,7 +230,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
             }
 
-            duplicateListener?.completeDuplication(map)
+            listener?.completeDuplication(map)
 
         } )
 
