@@ -372,7 +372,7 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
      * this view has been clicked once.
      */
     override fun onClick(v: View?) {
-        v?.findViewById<ImageView>(R.id.sort_by_name)?.setOnClickListener{
+        mView?.findViewById<ImageView>(R.id.sort_by_name)?.setOnClickListener{
             duplicateBy = DuplicateBy.NANME
             requireView().findViewById<ImageView>(R.id.sort_by_name).setImageResource(R.drawable.sort_by_name_selector)
             requireView().findViewById<ImageView>(R.id.sort_by_size).setImageResource(R.drawable.sort_by_size)

@@ -564,7 +564,9 @@ class FindDuplicateFiles private constructor(ctx: Context) {
             val byteData2 = ByteArray(sizeBlock)
             IOUtils.read(inputStream1, byteData2, 0, sizeBlock)
             val middleFile1 = String(byteData2)
-            IOUtils.skip(inputStream1, file1.length() - sizeBlock)
+            // The stream stands at length / 2 + 1.5 blocks after the middle sample; skip on to the
+            // last block.
+            IOUtils.skip(inputStream1, file1.length() - sizeBlock - (file1.length() / 2 + sizeBlock * 3 / 2))
             // Block 3. End fo the file
             val byteData4 = ByteArray(sizeBlock)
             IOUtils.read(inputStream1, byteData4, 0, sizeBlock)
@@ -580,7 +582,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
             val byteData3 = ByteArray(sizeBlock)
             IOUtils.read(inputStream2, byteData3, 0, sizeBlock)
             val middleFile2 = String(byteData3)
-            IOUtils.skip(inputStream2, file2.length() - sizeBlock)
+            IOUtils.skip(inputStream2, file2.length() - sizeBlock - (file2.length() / 2 + sizeBlock * 3 / 2))
             val byteData5 = ByteArray(sizeBlock)
             IOUtils.read(inputStream2, byteData5, 0, sizeBlock)
 
