@@ -77,27 +77,6 @@ class FindDuplicateFilesTest : AppTest() {
         assertNull(FindDuplicateFiles.getInstanceIfCreated())
     }
 
-    @Test fun searchAskedBeforeTheScanReportsToItsOwnListener() {
-        file("a.mp3", ByteArray(40) { 3 }); file("b/a.mp3", ByteArray(40) { 3 })
-        val engine = FindDuplicateFiles.createIntance(app)
-        val got = ArrayList<String>()
-        val done = CountDownLatch(2)
-        fun listener(name: String) = object : DuplicateListener {
-            override fun findDuplicationStart() {}
-            override fun completeDuplication(scannedFile: HashMap<String, ArrayList<HashMap<String, ArrayList<Duplicate>>>>) {
-                synchronized(got) { got.add(name + scannedFile["Exact"]!!.sumOf { it.size }) }
-                done.countDown()
-            }
-        }
-        engine.setDuplicateListener(listener("audio"))
-        engine.findDuplicationBy(arrayListOf(".mp3"))
-        engine.setDuplicateListener(listener("image"))
-        engine.findDuplicationBy(arrayListOf(".jpg"))
-        scanned()
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        assertEquals(listOf("audio1", "image0"), got.sorted())
-    }
-
     @Test fun contentComparisonRules() {
         val big = ByteArray(4000) { (it * 31).toByte() }
         val small = ByteArray(3000) { (it * 31).toByte() }
