@@ -24,10 +24,11 @@ class StartApp : AppTest() {
         val activity = start()
         val tabs = activity.findViewById<TabLayout>(R.id.tablayout)
         for (position in 0 until tabs.tabCount) {
-            val view = tab(activity, position).requireView()
+            val fragment = tab(activity, position)
+            val view = fragment.requireView()
             waitFor("the dialogs to close") { !dialogShowing() }
             println("== " + tabs.getTabAt(position)!!.text)
-            val list = list(tab(activity, position), position)
+            val list = list(fragment, position)
             val adapter = list.expandableListAdapter
             if (adapter == null || view.findViewById<TextView>(R.id.notFound).visibility == View.VISIBLE) {
                 println("  " + view.findViewById<TextView>(R.id.notFound).text)
