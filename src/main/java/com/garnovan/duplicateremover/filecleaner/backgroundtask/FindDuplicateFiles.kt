@@ -555,38 +555,38 @@ class FindDuplicateFiles private constructor(ctx: Context) {
             // IOUtils.read keeps reading until the buffer is full or the stream ends, so a short
             // block leaves zero bytes at its tail in both files alike.
             IOUtils.read(inputStream1, byteData0, 0, sizeBlock)
-            // Bytes are turned into Strings with the platform charset and then compared. Equal
-            // bytes always give equal strings.
-            val beginFile1 = String(byteData0)
+            // Bytes are turned into Strings with ISO-8859-1, which maps every byte to its own
+            // character, and then compared. Strings are equal exactly when the bytes are.
+            val beginFile1 = String(byteData0, Charsets.ISO_8859_1)
 
             //Block 2. Middle of the file
             IOUtils.skip(inputStream1, file1.length() / 2 - sizeBlock / 2)
             val byteData2 = ByteArray(sizeBlock)
             IOUtils.read(inputStream1, byteData2, 0, sizeBlock)
-            val middleFile1 = String(byteData2)
+            val middleFile1 = String(byteData2, Charsets.ISO_8859_1)
             // The stream stands at length / 2 + 1.5 blocks after the middle sample; skip on to the
             // last block.
             IOUtils.skip(inputStream1, file1.length() - sizeBlock - (file1.length() / 2 + sizeBlock * 3 / 2))
             // Block 3. End fo the file
             val byteData4 = ByteArray(sizeBlock)
             IOUtils.read(inputStream1, byteData4, 0, sizeBlock)
-            val endFile1 = String(byteData4)
+            val endFile1 = String(byteData4, Charsets.ISO_8859_1)
             // You can compare only the first and last blocks,
             // but we've added a heckle middle
             // Second file
             val byteData1 = ByteArray(sizeBlock)
             IOUtils.read(inputStream2, byteData1, 0, sizeBlock)
-            val beginFile2 = String(byteData1)
+            val beginFile2 = String(byteData1, Charsets.ISO_8859_1)
 
             IOUtils.skip(inputStream2, file2.length() / 2 - sizeBlock / 2)
             val byteData3 = ByteArray(sizeBlock)
             IOUtils.read(inputStream2, byteData3, 0, sizeBlock)
-            val middleFile2 = String(byteData3)
+            val middleFile2 = String(byteData3, Charsets.ISO_8859_1)
             IOUtils.skip(inputStream2, file2.length() - sizeBlock - (file2.length() / 2 + sizeBlock * 3 / 2))
             val byteData5 = ByteArray(sizeBlock)
             IOUtils.read(inputStream2, byteData5, 0, sizeBlock)
 
-            val endFile2 = String(byteData5)
+            val endFile2 = String(byteData5, Charsets.ISO_8859_1)
 
             if (beginFile1 == beginFile2 && middleFile1 == middleFile2 && endFile1 == endFile2) {
                 Log.d(TAG, "Files are equal")
