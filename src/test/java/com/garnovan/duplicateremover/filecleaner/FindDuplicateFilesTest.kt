@@ -90,6 +90,8 @@ class FindDuplicateFilesTest : AppTest() {
         pair(".png", big.copyOf().also { it[0] = 0xC8.toByte() }, 0)
         pair(".css", small, 1000)
         pair(".js", ByteArray(0), null)
+        pair(".gif", big, null)
+        file("three/c.gif", big.copyOf().also { it[0]++ }); file("four/d.gif", big.copyOf().also { it[0]++ })
         val engine = scanned()
         assertEquals(listOf(2), engine.getDuplicates(".dat")!!.values.map { it.size })
         assertTrue(engine.getDuplicates(".txt")!!.isEmpty())
@@ -97,5 +99,8 @@ class FindDuplicateFilesTest : AppTest() {
         assertEquals(listOf(2), engine.getDuplicates(".xml")!!.values.map { it.size })
         assertTrue(engine.getDuplicates(".css")!!.isEmpty())
         assertTrue(engine.getDuplicates(".js")!!.isEmpty())
+        assertEquals(setOf(setOf("a.gif", "b.gif"), setOf("c.gif", "d.gif")),
+            engine.getDuplicates(".gif")!!.values.map { g -> g.map { it.file.name }.toSet() }.toSet())
+        engine.getDuplicates(".gif")!!.values.forEach { g -> assertEquals(listOf(false, true), g.map { it.isChecked }) }
     }
 }

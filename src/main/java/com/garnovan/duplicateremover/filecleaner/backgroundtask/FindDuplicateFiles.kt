@@ -432,8 +432,8 @@ class FindDuplicateFiles private constructor(ctx: Context) {
     /**
      * Files are grouped by size first, because only files of equal length can match. Every ordered
      * pair within a group is then compared, so a group of n files costs n*(n-1) comparisons.
-     * Results are keyed by length as a decimal string. Example: three identical 4000-byte files
-     * give key "4000" with three entries.
+     * Each set of equal files is keyed by the path of its first file, so two different sets of one
+     * length stay apart. Example: three identical 4000-byte files give one key with three entries.
      */
     private fun findExactDuplicates(extension: String, arrayList: ArrayList<File>?) : HashMap <String, ArrayList<Duplicate>>{
         val duplicates : HashMap <String, ArrayList<Duplicate>> = HashMap()
@@ -467,7 +467,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                                     val file = dupsList[i].file!!
 
-                                    val key = file.length().toString()
+                                    val key = duplicates.keys.firstOrNull { contentEquals(duplicates[it]!![0].file!!, file) } ?: file.absolutePath
 
                                     var duplicate = Duplicate()
 
@@ -620,9 +620,10 @@ class FindDuplicateFiles private constructor(ctx: Context) {
     }
 
     /**
-     * Groups by exact byte length, keyed as a decimal string. Only names ending with the category
-     * text are considered, and empty files are skipped. Example: files of 1024, 1024 and 2048
-     * bytes leave only key "1024", holding two entries.
+     * Groups by exact byte length, keyed as a decimal string followed by the category text, so a
+     * tab's categories don't share keys. Only names ending with the category text are considered,
+     * and empty files are skipped. Example: .jpg files of 1024, 1024 and 2048 bytes leave only key
+     * "1024.jpg", holding two entries.
      */
     private fun findDuplicatesBySize(str: String, fs: ArrayList<File>): HashMap<String, ArrayList<Duplicate>> {
 
@@ -634,7 +635,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                 if (fileName.endsWith(str) && f.length() > 0) {
 
-                    val key = f.length().toString()
+                    val key = f.length().toString() + str
 
                     // The path check stops one file from being listed twice under the same size.
                     if (duplicates.containsKey(key) && !isFileAlreadyAdded(duplicates, fileName, f)) {
