@@ -254,11 +254,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val btn_yes = dialog.findViewById<View>(R.id.btn_yes) as Button
         btn_yes.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // No try/catch here, so this throws ActivityNotFoundException when no app handles
-                // market: URIs.
+                // Without an app for market: URIs, the store's web page opens, as in ClickNavigation.
                 val marketUri = Uri.parse("market://details?id=$packageName")
                 val marketIntent = Intent(Intent.ACTION_VIEW, marketUri)
-                startActivity(marketIntent)
+                try {
+                    startActivity(marketIntent)
+                } catch (e: ActivityNotFoundException) {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=$packageName")))
+                }
             }
         })
         val btn_no = dialog.findViewById<View>(R.id.btn_no) as Button

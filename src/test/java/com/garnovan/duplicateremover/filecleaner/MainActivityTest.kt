@@ -91,6 +91,9 @@ class MainActivityTest : AppTest() {
         shadowOf(app).checkActivities(true)
         activity.findViewById<View>(R.id.click2).performClick()
         assertEquals("http", shadowOf(activity).nextStartedActivity.data!!.scheme)
+        activity.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals("http", shadowOf(activity).nextStartedActivity.data!!.scheme)
     }
 
     @Test fun backOffersTheRateDialog() {
