@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.BaseExpandableListAdapter
 import android.widget.CheckBox
 import android.widget.ExpandableListView
@@ -144,7 +145,7 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
             )
             // Without this grant, the app that receives the content URI cannot read the file.
             openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            // Docs and Others get no data or type, so the intent carries only ACTION_VIEW.
+            // Docs and Others take the type of the file's extension, or any type when it has none.
             when (category) {
                 FilterCategory.Audios -> {
                     openFileIntent.setDataAndType(fileUri, "audio/*")
@@ -156,6 +157,7 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
                     openFileIntent.setDataAndType(fileUri, "image/*")
                 }
                 else -> {
+                    openFileIntent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
                 }
             }
             mContext.startActivity(openFileIntent)
@@ -163,7 +165,6 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
         mView.setOnClickListener {
             childClickListener?.childClickListener(listPosition, expandedListPosition, parent as ExpandableListView, mView, true)
         }
-        notifyDataSetChanged()
         return mView
     }
 
@@ -239,7 +240,6 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
         // Titles are positional ("Group 1", "Group 2", ...), not the map keys, so a title follows
         // the row order rather than the data.
         name?.text = "Group " + (listPosition + 1)
-        notifyDataSetChanged()
         return mView
     }
 

@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.BaseExpandableListAdapter
 import android.widget.CheckBox
 import android.widget.ExpandableListView
@@ -197,6 +198,7 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
                 }
 
                 else -> {
+                    intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
                 }
             }
 
@@ -208,7 +210,6 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
                 childClickListener?.childClickListener(groupPosition, childPosition, parent as ExpandableListView, mView, true)
             }
         })
-        notifyDataSetChanged()
         return mView
     }
 

@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.BaseExpandableListAdapter
 import android.widget.CheckBox
 import android.widget.ExpandableListView
@@ -196,7 +197,7 @@ class DuplicateFileAdapter(
                 FilterCategory.Audios -> {
                     intent.setDataAndType(imageUri, "audio/*");
                 }
-                else -> {}
+                else -> intent.setDataAndType(imageUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(childItem.file!!.extension) ?: "*/*")
             }
             mContext.startActivity(intent)
         }
@@ -212,7 +213,6 @@ class DuplicateFileAdapter(
                     true
                 )
         }
-        notifyDataSetChanged()
         return convertView
     }
 

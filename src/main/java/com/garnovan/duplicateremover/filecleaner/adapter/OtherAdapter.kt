@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.BaseExpandableListAdapter
 import android.widget.CheckBox
 import android.widget.ExpandableListView
@@ -161,12 +162,12 @@ class OtherAdapter(
             )
             // The viewer app gets read access to the content URI only through this flag.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            // Docs and Others set no data or type, so the intent carries only the action.
+            // Docs and Others take the type of the file's extension, or any type when it has none.
             when (category) {
                 FilterCategory.Images -> intent.setDataAndType(photoURI, "image/*")
                 FilterCategory.Videos -> intent.setDataAndType(photoURI, "video/*")
                 FilterCategory.Audios -> intent.setDataAndType(photoURI, "audio/*")
-                else -> {}
+                else -> intent.setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(childText.file!!.extension) ?: "*/*")
             }
             mContext.startActivity(intent)
         }
@@ -174,7 +175,6 @@ class OtherAdapter(
             if (childClickListener != null)
                 childClickListener!!.childClickListener(groupPosition, childPosition, parent as ExpandableListView, mView, true)
         }
-        notifyDataSetChanged()
 
         return mView
     }

@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.BaseExpandableListAdapter
 import android.widget.CheckBox
 import android.widget.ExpandableListView
@@ -257,11 +258,12 @@ class VideoAdapter(
                 FilterCategory.Images -> intent.setDataAndType(fileUri, "image/*")
                 FilterCategory.Videos -> intent.setDataAndType(fileUri, "video/*")
                 FilterCategory.Audios -> intent.setDataAndType(fileUri, "audio/*")
-                // Docs and Others set no data or type, so the intent is started without a URI.
+                // Docs and Others take the type of the file's extension, or any type when it has none.
                 FilterCategory.Docs -> {
+                    intent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
                 }
                 FilterCategory.Others -> {
-
+                    intent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
                 }
             }
             // A non-Activity context would need FLAG_ACTIVITY_NEW_TASK. With no matching handler
@@ -280,9 +282,6 @@ class VideoAdapter(
             }
         }
 
-        // Called from inside a view bind, this asks the list to refresh again each time a row is
-        // drawn.
-        notifyDataSetChanged()
         return view
 
     }
