@@ -156,7 +156,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 val allEmpty = checkIfAllGroupEmpty(data)
                 if (!allEmpty) {
                     // The adapter is created lazily here only when no scan result has built one
-                    // yet; later calls just swap its list.
+                    // yet; later calls swap its list and give it to this view's list.
                     if (adapter == null) {
                         adapter = AudioAdapter(mView?.context!!, filterType, data)
                         requireView().findViewById<ExpandableListView>(R.id.duplicateList_audio)
@@ -164,6 +164,8 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
                         adapter!!.setChildClickListener(this)
                     } else {
                         adapter!!.updateList(data)
+                        requireView().findViewById<ExpandableListView>(R.id.duplicateList_audio)
+                            .setAdapter(adapter)
                     }
                     requireView().findViewById<ExpandableListView>(R.id.duplicateList_audio).visibility =
                         View.VISIBLE
@@ -233,6 +235,7 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
             duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"]!!)
             duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"]!!)
             duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"]!!)
+            duplicateBy = DuplicateBy.CONTENT
             val data = duplicateResult!!.filterByContent
             // The UI is touched only when not paused, since requireView throws once the view is
             // gone; the result is stored either way.
@@ -266,12 +269,17 @@ class FragmentAudio : Fragment(), DuplicateListener, ExpandListViewItemClickList
 
 
     /**
-     * Only set here and cleared in onViewCreated, so a resume without view recreation keeps the
-     * flag set.
+     * Set here and cleared in onViewCreated and onResume, so a resume without view recreation
+     * draws again.
      */
     override fun onPause() {
         super.onPause()
         isPause = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPause = false
     }
 
     override fun childClickListener(

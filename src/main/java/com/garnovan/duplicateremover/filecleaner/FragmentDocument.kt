@@ -36,8 +36,8 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
     private var filterType : FilterCategory = FilterCategory.Docs
     var extensionList = ArrayList<String>()
     /**
-     * Set in onPause and cleared only in onViewCreated, so results that arrive after a pause are
-     * not shown until the view is created again.
+     * Set in onPause and cleared in onViewCreated and onResume, so results that arrive while
+     * paused are not drawn.
      */
     private var isPause: Boolean = false
     var adapter : DocumentAdapter? = null
@@ -62,6 +62,11 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
     override fun onPause() {
         super.onPause()
         isPause = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPause = false
     }
 
 
@@ -163,6 +168,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
             adapter!!.setChildClickListener(this)
         } else {
             adapter!!.updateList(dataList)
+            mView!!.findViewById<ExpandableListView>(R.id.duplicateList_doc).setAdapter(adapter)
         }
         mView!!.findViewById<ExpandableListView>(R.id.duplicateList_doc).visibility = View.VISIBLE
         mView!!.findViewById<TextView>(R.id.notFound).visibility = View.GONE
@@ -215,6 +221,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
             duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
             duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
             duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
+            duplicateBy = DuplicateBy.CONTENT
             val contentFilterMap =  duplicateResult!!.filterByContent
 
             // The result is stored before this check, so a scan that finishes while paused is not

@@ -116,14 +116,15 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         if(isPause) return
 
         if(!checkIfAllGroupEmpty(dataList)){
-            // The first non-empty filter builds the adapter; later filters reuse it and only swap
-            // its data, so the child click listener stays attached.
+            // The first non-empty filter builds the adapter; later filters reuse it, swap its data
+            // and give it to this view's list, so the child click listener stays attached.
             if(adapter == null){
                 adapter = DuplicateFileAdapter(mView!!.context, filterType, dataList)
                 requireView().findViewById<ExpandableListView>(R.id.duplicateList_image).setAdapter(adapter)
                 adapter!!.setChildClickListener(this)
             }else{
                 adapter!!.updateList(dataList)
+                requireView().findViewById<ExpandableListView>(R.id.duplicateList_image).setAdapter(adapter)
             }
 
             requireView().findViewById<ExpandableListView>(R.id.duplicateList_image).setVisibility(View.VISIBLE)
@@ -199,7 +200,9 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 scannedFile["Size"]!!
             )
 
-            // A fresh scan always starts on the content view, whatever duplicateBy is set to.
+            // A fresh scan always starts on the content view, the one the new view's icons show, so
+            // duplicateBy is set back to it.
+            duplicateBy = DuplicateBy.CONTENT
             val dataList= duplicateResult!!.getFilterByContent()
 
             // The result is stored before the pause check, so a scan that finishes while paused is
@@ -232,6 +235,11 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
     override fun onPause() {
         super.onPause()
         isPause = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPause = false
     }
 
     override fun childClickListener(

@@ -141,6 +141,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
                     adapter!!.setChildClickListener(this)
                 } else {
                     adapter!!.updateList(filteredData)
+                    requireView().findViewById<ExpandableListView>(R.id.duplicateList_other).setAdapter(adapter)
                 }
                 requireView().findViewById<ExpandableListView>(R.id.duplicateList_other).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.notFound).visibility = View.GONE
@@ -199,6 +200,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
             duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"]!!)
             duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"]!!)
             duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"]!!)
+            duplicateBy = DuplicateBy.CONTENT
             val filterList = duplicateResult!!.filterByContent
             // Checked after the results are stored, so a paused fragment still keeps the data and
             // the list can be rebuilt from duplicateResult when the view is created again.
@@ -229,6 +231,11 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
         super.onPause()
         // Set so scan callbacks arriving after a pause do not touch the view.
         isPause = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPause = false
     }
 
     override fun childClickListener(groupPosition: Int, childPosition: Int, parent: ExpandableListView, v: View, isParentClick: Boolean) {

@@ -129,7 +129,7 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
         if (duplicateResult != null) {
             val dataList = duplicateResult!!.getData(duplicateBy)
             // Exits while paused, after the data has been looked up but before any view is
-            // touched. isPause is cleared only in onViewCreated.
+            // touched. isPause is cleared in onViewCreated and onResume.
             if (isPause) {
                 return
             }
@@ -147,6 +147,7 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
                             ?: throw NullPointerException()
                 } else {
                     adapter!!.updateList(dataList)
+                    requireView().findViewById<ExpandableListView>(R.id.duplicateList_video).setAdapter(adapter)
                 }
                 requireView().findViewById<ExpandableListView>(R.id.duplicateList_video).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.notFound).visibility = View.GONE
@@ -213,8 +214,9 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
             duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
             duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
             duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
-            // Only the content grouping is shown here, whatever duplicateBy currently holds, so
-            // the list and the selected sort icon can disagree until a sort icon is tapped.
+            // Only the content grouping is shown here, so duplicateBy is set back to it, as the
+            // new view's sort icons show.
+            duplicateBy = DuplicateBy.CONTENT
             val dataList = duplicateResult!!.filterByContent
             // Results are kept in duplicateResult before this check, so a scan that ends while
             // paused is not lost, only left undrawn. The next onViewCreated reaches filterResult
@@ -248,6 +250,11 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
     override fun onPause() {
         super.onPause()
         isPause = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPause = false
     }
 
     /**

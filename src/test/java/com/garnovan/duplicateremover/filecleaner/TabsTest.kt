@@ -8,9 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class TabsTest : AppTest() {
     private val kinds = listOf(".jpg", ".mp4", ".mp3", ".pdf", ".txt")
@@ -30,6 +33,9 @@ class TabsTest : AppTest() {
         val ext = kinds[position]
         assertEquals(listOf(listOf("f$position$ext", "g$position$ext")), groups(list(fragment, position)))
         waitFor("every dialog to close") { !dialogShowing() }
+        // Binding a row asks for no new layout, which would bind the rows again.
+        row(list(fragment, position), 0, 1)
+        assertFalse(list(fragment, position).isLayoutRequested)
     }
 
     @Test fun imageTabShowsItsDuplicates() = showsItsOwnPair(0)
@@ -85,6 +91,38 @@ class TabsTest : AppTest() {
     @Test fun imageTabRegroupsByNameSizeAndContent() = regroups(0, ".png")
     @Test fun otherFilesTabRegroupsByNameSizeAndContent() = regroups(4, ".xml")
 
+    @Test fun tabsRegroupAfterAPauseAndResume() {
+        kinds.forEachIndexed { i, ext -> file("a$ext", ByteArray(80 + i) { 1 }); file("b$ext", ByteArray(80 + i) { 2 }) }
+        grant()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        for (position in kinds.indices) {
+            val fragment = tab(controller.get(), position)
+            controller.pause().resume()
+            fragment.requireView().findViewById<ImageView>(R.id.sort_by_size).performClick()
+            assertEquals(listOf(listOf("a${kinds[position]}", "b${kinds[position]}")), groups(list(fragment, position)))
+        }
+    }
+
+    @Test fun imageTabKeepsEqualSizedKindsApartAndDeletesAfterItsViewIsRebuilt() {
+        val bytes = ByteArray(90) { 6 }
+        listOf("a.jpg", "copy/a.jpg").forEach { file(it, bytes) }
+        listOf("a.png", "copy/a.png").forEach { file(it, bytes.copyOf().also { b -> b[0] = 7 }) }
+        grant()
+        val activity = start()
+        var fragment = tab(activity, 0)
+        val pairs = listOf(listOf("a.jpg", "a.jpg"), listOf("a.png", "a.png"))
+        assertEquals(pairs, groups(list(fragment, 0)))
+        fragment.requireView().findViewById<ImageView>(R.id.sort_by_size).performClick()
+        assertEquals(pairs, groups(list(fragment, 0)))
+        fragment.requireView().findViewById<ImageView>(R.id.sort_by_name).performClick()
+        tab(activity, 3)
+        fragment = tab(activity, 0)
+        assertEquals(pairs, groups(list(fragment, 0)))
+        fragment.requireView().findViewById<Button>(R.id.deleteDuplicateBtn).performClick()
+        assertEquals(listOf(listOf("a.jpg"), listOf("a.png")), groups(list(fragment, 0)))
+        assertFalse(File(storage, "copy/a.jpg").exists() || File(storage, "copy/a.png").exists())
+    }
+
     @Test fun firstFileIsKeptAndTapsToggleTheOthers() {
         val bytes = ByteArray(50) { 9 }
         listOf("a", "b", "c").forEach { file("$it.mp3", bytes) }
@@ -123,16 +161,19 @@ class TabsTest : AppTest() {
     }
 
     @Test fun fileIconOpensTheFileThroughTheProvider() {
-        file("a.mp3", ByteArray(60) { 1 }); file("copy/a.mp3", ByteArray(60) { 1 })
+        for (ext in listOf(".mp3", ".pdf", ".txt")) { file("a$ext", ByteArray(60) { 1 }); file("copy/a$ext", ByteArray(60) { 1 }) }
         grant()
         val activity = start()
-        val list = list(tab(activity, 2), 2)
-        row(list, 0, 0).findViewById<ImageView>(R.id.icon).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content", intent.data!!.scheme)
-        assertEquals(app.packageName + ".provider", intent.data!!.authority)
-        assertEquals("audio/*", intent.type)
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val types = (2..4).map { position ->
+            row(list(tab(activity, position), position), 0, 0).findViewById<ImageView>(R.id.icon).performClick()
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("content", intent.data!!.scheme)
+            assertEquals(app.packageName + ".provider", intent.data!!.authority)
+            assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            intent.type
+        }
+        assertEquals("audio/*", types[0])
+        types.forEach { assertNotNull(it) }
     }
 }
