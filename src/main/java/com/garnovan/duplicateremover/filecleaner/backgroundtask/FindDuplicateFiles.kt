@@ -467,7 +467,9 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                                     val file = dupsList[i].file!!
 
-                                    val key = duplicates.keys.firstOrNull { contentEquals(duplicates[it]!![0].file!!, file) } ?: file.absolutePath
+                                    // Either file already in a group puts the pair in it; pairs are
+                                    // visited in order, so a set's first pair opens its group.
+                                    val key = duplicates.keys.firstOrNull { isFileAlreadyAdded(duplicates, it, file1) || isFileAlreadyAdded(duplicates, it, file2) } ?: file.absolutePath
 
                                     var duplicate = Duplicate()
 
