@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
@@ -33,7 +34,7 @@ import com.garnovan.duplicateremover.filecleaner.models.FilterCategory
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     var viewPager: ViewPager? = null
-    private var tableLayout: TabLayout? = null
+    private var tabLayout: TabLayout? = null
     private lateinit var duplicateFiles: FindDuplicateFiles
 
     private val mInterstitialAd = InterstitialAd(this)
@@ -42,53 +43,51 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var pickpowerfrag = FragmentAudio()
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-        item.itemId
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Window features must be requested before setContentView. Feature 1 is the no-title
-        // feature, and the flags hide the status bar.
-        requestWindowFeature(1)
+        // Window features must be requested before setContentView. The flags hide the status bar.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
         super.onCreate(savedInstanceState)
-        this.requestWindowFeature(1)
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.navigation_drawer)
 
-        viewPager = findViewById<View>(R.id.viewpager) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.viewpager)
 
         mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
         requestNewInterstitial()
 
         val button =
-            findViewById<View>(R.id.menuitems) as ImageView
+            findViewById<ImageView>(R.id.menuitems)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+                val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
                 drawer.openDrawer(GravityCompat.START)
             }
         })
-        val button2 = findViewById<View>(R.id.cross) as ImageView
+        val button2 = findViewById<ImageView>(R.id.cross)
         button2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+                val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
                 drawer.closeDrawer(GravityCompat.START)
             }
         })
         setUpViewPager(viewPager!!)
-        tableLayout = findViewById<View>(R.id.tablayout) as TabLayout
+        tabLayout = findViewById<TabLayout>(R.id.tablayout)
         duplicateFiles = FindDuplicateFiles.createIntance(this)
-        tableLayout!!.setupWithViewPager(viewPager)
+        tabLayout!!.setupWithViewPager(viewPager)
         // From API 23 on, storage access is granted at runtime. Scanning starts at once only if it
         // is already held; otherwise onRequestPermissionsResult starts it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -107,7 +106,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             duplicateFiles.collectRequiredContent()
         }
 
-        tableLayout!!.addOnTabSelectedListener(object :
+        tabLayout!!.addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 
@@ -251,7 +250,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialoge)
         dialog.setTitle("Rate This Appliation")
-        val btn_yes = dialog.findViewById<View>(R.id.btn_yes) as Button
+        val btn_yes = dialog.findViewById<Button>(R.id.btn_yes)
         btn_yes.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Without an app for market: URIs, the store's web page opens, as in ClickNavigation.
@@ -264,7 +263,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         })
-        val btn_no = dialog.findViewById<View>(R.id.btn_no) as Button
+        val btn_no = dialog.findViewById<Button>(R.id.btn_no)
         btn_no.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
