@@ -46,13 +46,13 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_document, container, false)
-        // This instance is replaced at line 48 by one created from the activity, and the later
-        // instance is the one used.
+        // Both calls return the same process-wide instance; the activity passed to the second is
+        // ignored.
         findDuplicateFiles = FindDuplicateFiles.createIntance(context!!.applicationContext)
         scannedFiles = mView?.findViewById(R.id.scanTypeLayout)
         filterType = FilterCategory.Docs
         findDuplicateFiles = FindDuplicateFiles.createIntance(activity!!)
-        adView = mView?.findViewById<View>(R.id.adView) as AdView
+        adView = mView?.findViewById<AdView>(R.id.adView)!!
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest);
         adView.adListener = AdViewListener()
@@ -112,7 +112,7 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
     }
 
     override fun contentStartScanning() {
-        if (activity!=null && activity!= null)
+        if (activity!=null)
         activity!!.runOnUiThread {
             if (findDuplicateFiles.getContent()==null){
                 ProgressDialogManager.getInstance().showProgressDialog(activity!!, getString(R.string.loading_content), false)
@@ -216,11 +216,11 @@ class FragmentDocument : Fragment(), DuplicateListener, ExpandListViewItemClickL
         activity?.runOnUiThread {
             ProgressDialogManager.getInstance().hideProgressDialog()
             duplicateResult = DuplicateResult()
-            // Keys are "Exact", "Name" and "Size". A missing key yields null, and a null cast to a
-            // non-null ArrayList throws, so the scanner must always fill all three.
-            duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
-            duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
-            duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
+            // Keys are "Exact", "Name" and "Size". A missing key yields null, and the !! throws,
+            // so the scanner must always fill all three.
+            duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"]!!)
+            duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"]!!)
+            duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"]!!)
             duplicateBy = DuplicateBy.CONTENT
             val contentFilterMap =  duplicateResult!!.filterByContent
 

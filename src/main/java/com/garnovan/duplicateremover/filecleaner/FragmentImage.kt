@@ -53,8 +53,8 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         image_view?.performClick();
         adView = mView?.findViewById(R.id.adView)!!
         val adRequest = AdRequest.Builder().build()
-        adView!!.loadAd(adRequest)
-        adView?.setAdListener(OnCreateViewAdListener())
+        adView.loadAd(adRequest)
+        adView.setAdListener(OnCreateViewAdListener())
         return mView
     }
 
@@ -62,8 +62,8 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
         super.onViewCreated(view, savedInstanceState)
         // The listener is set here and not in onCreateView, so it is in place before
         // findDuplicationBy starts the scan below.
-        findDuplicateFiles?.setDuplicateListener(this)
-        findDuplicateFiles?.setScanListener(this)
+        findDuplicateFiles.setDuplicateListener(this)
+        findDuplicateFiles.setScanListener(this)
         isPause = false
         // When the view is recreated, the adapter's current list (after checks or removals) is
         // written back into the active duplicateBy slot before any new scan result arrives.
@@ -159,8 +159,7 @@ class FragmentImage : Fragment(), DuplicateListener, ExpandListViewItemClickList
      * case shows the notFound text.
      */
     private fun checkIfAllGroupEmpty(dataList: HashMap<String, ArrayList<Duplicate>>): Boolean {
-        val set= dataList
-        for ((key, _) in set){
+        for ((key, _) in dataList){
             // The key comes from iterating the same map, so the lookup is never null.
             if (dataList[key]!!.size > 0) return false
         }

@@ -47,7 +47,7 @@ class FragmentOtherFile : Fragment(), DuplicateListener, ExpandListViewItemClick
         scannedFiles = mView?.findViewById(R.id.scanTypeLayout)
         filterType = FilterCategory.Others
 
-        (mView?.findViewById<View>(R.id.adView) as AdView).also { adView = it }
+        adView = mView?.findViewById(R.id.adView)!!
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
         adView.adListener = object : AdListener(){

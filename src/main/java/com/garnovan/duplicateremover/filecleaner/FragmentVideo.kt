@@ -44,12 +44,10 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = layoutInflater.inflate(R.layout.fragment_video, viewGroup, false)
-        val context = context
-        val applicationContext = context?.applicationContext
-        findDuplicateFiles = FindDuplicateFiles.createIntance(applicationContext!!)
-        scannedFiles = mView?.findViewById<View>(R.id.scanTypeLayout_video) as LinearLayout?
+        findDuplicateFiles = FindDuplicateFiles.createIntance(context?.applicationContext!!)
+        scannedFiles = mView?.findViewById(R.id.scanTypeLayout_video)
         filterType = FilterCategory.Videos
-        adView = mView!!.findViewById<View>(R.id.adView) as AdView
+        adView = mView!!.findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
         adView.adListener =
@@ -137,14 +135,9 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
                 // The adapter is created once and refreshed after that, so the list's checked
                 // state and the child click listener stay attached across changes of sort order.
                 if (adapter == null) {
-                    val mView = mView
-                    val context = mView?.context
-                    context?.let {
-                        adapter = VideoAdapter(context, filterType, dataList)
-                        requireView().findViewById<ExpandableListView>(R.id.duplicateList_video).setAdapter(adapter)
-                        adapter!!.setChildClickListener(this)
-                    }
-                            ?: throw NullPointerException()
+                    adapter = VideoAdapter(mView!!.context, filterType, dataList)
+                    requireView().findViewById<ExpandableListView>(R.id.duplicateList_video).setAdapter(adapter)
+                    adapter!!.setChildClickListener(this)
                 } else {
                     adapter!!.updateList(dataList)
                     requireView().findViewById<ExpandableListView>(R.id.duplicateList_video).setAdapter(adapter)
@@ -209,11 +202,11 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
             // A fresh DuplicateResult is built on each completed scan, so groups from an earlier
             // scan never mix with the new one.
             duplicateResult = DuplicateResult()
-            // The casts assume the scan result always carries "Exact", "Name" and "Size" entries.
-            // A missing key gives null, and the cast to a non-null list then throws.
-            duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
-            duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
-            duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"] as ArrayList<HashMap<String, ArrayList<Duplicate>>>)
+            // The scan result must always carry "Exact", "Name" and "Size" entries. A missing key
+            // gives null, and the !! then throws.
+            duplicateResult!!.setData(DuplicateBy.CONTENT, scannedFile["Exact"]!!)
+            duplicateResult!!.setData(DuplicateBy.NANME, scannedFile["Name"]!!)
+            duplicateResult!!.setData(DuplicateBy.SIZE, scannedFile["Size"]!!)
             // Only the content grouping is shown here, so duplicateBy is set back to it, as the
             // new view's sort icons show.
             duplicateBy = DuplicateBy.CONTENT
@@ -355,7 +348,7 @@ class FragmentVideo : Fragment(), DuplicateListener, ExpandListViewItemClickList
      * "refreshing" when it is, "loading" when it is not.
      */
     override fun contentStartScanning() {
-        if (activity != null && activity != null) {
+        if (activity != null) {
             activity!!.runOnUiThread {
                 if (findDuplicateFiles.getContent() != null) {
                     ProgressDialogManager.getInstance().showProgressDialog(context!!, getString(R.string.refreshing_content), false)
