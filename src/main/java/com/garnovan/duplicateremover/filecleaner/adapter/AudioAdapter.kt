@@ -82,13 +82,13 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
                 mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
             FilterCategory.Videos -> {
-                val thumb = ThumbnailUtils.createVideoThumbnail(mChild.file!!.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND)
+                val thumb = ThumbnailUtils.createVideoThumbnail(mChild.file.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND)
                 mView!!.findViewById<ImageView>(R.id.icon).setImageBitmap(thumb)
                 mView.findViewById<ImageView>(R.id.fileViewType).setImageResource(R.drawable.play_icon)
                 mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.VISIBLE
             }
             FilterCategory.Images -> {
-                val imgFile = Uri.fromFile(mChild.file!!)
+                val imgFile = Uri.fromFile(mChild.file)
                 Glide.with(mContext)
                     .load(imgFile)
                     .centerCrop()
@@ -106,11 +106,11 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
                 mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
         }
-        mView!!.findViewById<TextView>(R.id.titleText).text = mChild.file!!.name
-        mView.findViewById<TextView>(R.id.filePath).text = mChild.file!!.absolutePath
+        mView!!.findViewById<TextView>(R.id.titleText).text = mChild.file.name
+        mView.findViewById<TextView>(R.id.filePath).text = mChild.file.absolutePath
         // Integer division truncates to whole kilobytes, so 1536 bytes gives 1 and anything under
         // 1024 bytes gives 0.
-        val size = (mChild.file!!.length() / 1024)
+        val size = (mChild.file.length() / 1024)
         val sizeText = mView.findViewById<TextView>(R.id.totalSize)
         displayValueWithUnit(size, sizeText)
         val checkIcon = mView.findViewById<CheckBox>(R.id.deleteAble)
@@ -118,7 +118,7 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
         mView.findViewById<CheckBox>(R.id.deleteAble).setOnClickListener {
             // The checked state lives on the Duplicate in dataList, not on the CheckBox. A
             // recycled row that shows another child therefore can't carry a stale tick, because
-            // line 104 reapplies the state.
+            // each bind reapplies the state.
             dataList[gpTitle]!![expandedListPosition].isChecked = !dataList[gpTitle]!![expandedListPosition].isChecked
             if (!dataList[gpTitle]!![expandedListPosition].isChecked) {
                 numberOfChecked--
@@ -141,7 +141,7 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
             val fileUri = FileProvider.getUriForFile(
                 mContext,
                 mContext.applicationContext.packageName + ".provider",
-                mChild.file!!
+                mChild.file
             )
             // Without this grant, the app that receives the content URI cannot read the file.
             openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -157,7 +157,7 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
                     openFileIntent.setDataAndType(fileUri, "image/*")
                 }
                 else -> {
-                    openFileIntent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
+                    openFileIntent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file.extension) ?: "*/*")
                 }
             }
             mContext.startActivity(openFileIntent)
@@ -172,9 +172,9 @@ class AudioAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, Arra
     fun displayValueWithUnit(value: Long, textView: TextView) {
         // Shows at most two decimals and drops trailing zeros, so 1.50 becomes "1.5".
         val formatter = DecimalFormat("#.##")
-        val valueInMB = value.toDouble() / (1024 * 1)
-        val valueInGB = value.toDouble() / (1024 * 1024 * 1)
-        val valueInTB = value.toDouble() / (1024 * 1024 * 1024 * 1)
+        val valueInMB = value.toDouble() / 1024
+        val valueInGB = value.toDouble() / (1024 * 1024)
+        val valueInTB = value.toDouble() / (1024 * 1024 * 1024)
         try {
             when {
                 valueInTB > 1.0 -> {

@@ -108,7 +108,7 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
 
         // Set icon
         if(category == FilterCategory.Images) {
-            val imgFile: File = mChild.file!!
+            val imgFile: File = mChild.file
             val imgUri = Uri.fromFile(imgFile)
             Glide.with(mContext)
                 .load(imgUri)
@@ -122,7 +122,7 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
             // MICRO_KIND asks for a small thumbnail. It can be null if the frame can't be read,
             // and setImageBitmap(null) then leaves the icon empty.
             val thumb = ThumbnailUtils.createVideoThumbnail(
-                mChild.file!!.absolutePath,
+                mChild.file.absolutePath,
                 MediaStore.Images.Thumbnails.MICRO_KIND);
             mView!!.findViewById<ImageView>(R.id.icon).setImageBitmap(thumb)
             mView!!.findViewById<ImageView>(R.id.fileViewType).setImageResource(R.drawable.play_icon)
@@ -141,11 +141,11 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
             mView!!.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
         }
 
-        mView.findViewById<TextView>(R.id.titleText).text = mChild.file!!.name
-        mView.findViewById<TextView>(R.id.filePath).text =  mChild.file!!.absolutePath
+        mView.findViewById<TextView>(R.id.titleText).text = mChild.file.name
+        mView.findViewById<TextView>(R.id.filePath).text =  mChild.file.absolutePath
 
         // Integer division: 1536 bytes gives 1 KB, and anything under 1024 bytes shows as 0 KB.
-        val sizeKb = mChild.file!!.length() / 1024
+        val sizeKb = mChild.file.length() / 1024
         displayValueWithUnit(sizeKb, mView.findViewById(R.id.totalSize))
         mView.findViewById<CheckBox>(R.id.deleteAble).isChecked = mChild.isChecked
 
@@ -156,10 +156,10 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
             override fun onClick(p0: View?) {
                 dataList[group]!![childPosition].isChecked = !dataList[group]!![childPosition].isChecked
                 if(!dataList[group]!![childPosition].isChecked) {
-                    numberOfChecked = --numberOfChecked
+                    numberOfChecked--
                 }
                 else {
-                    numberOfChecked = ++numberOfChecked
+                    numberOfChecked++
                 }
 
                 // Keeps the count from going negative, so isAnyChecked never sees a value below
@@ -180,7 +180,7 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
             val uri = FileProvider.getUriForFile(
                 mContext,
                 mContext.applicationContext.packageName + ".provider",
-                mChild.file!!
+                mChild.file
             )
             // Without this grant, the viewing app can't read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -198,7 +198,7 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
                 }
 
                 else -> {
-                    intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
+                    intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file.extension) ?: "*/*")
                 }
             }
 
@@ -284,10 +284,10 @@ class DocumentAdapter(ctx: Context, cat: FilterCategory, list: HashMap<String, A
         val group = getGroup(groupPosition)
         dataList[group]!![childPosition].isChecked = !dataList[group]!![childPosition].isChecked
         if(!dataList[group]!![childPosition].isChecked) {
-            numberOfChecked = --numberOfChecked
+            numberOfChecked--
         }
         else {
-            numberOfChecked = ++numberOfChecked
+            numberOfChecked++
         }
         notifyDataSetChanged()
     }

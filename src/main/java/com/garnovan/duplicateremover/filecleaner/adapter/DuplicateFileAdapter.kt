@@ -87,64 +87,64 @@ class DuplicateFileAdapter(
         // that, a play badge left over from a video row would show on other rows.
         when (category) {
             FilterCategory.Images -> {
-                val uri = Uri.fromFile(childItem.file!!)
+                val uri = Uri.fromFile(childItem.file)
                 Glide.with(mContext)
                     .load(uri)
                     .centerCrop()
                     .error(R.drawable.home_icon15_app_cache)
                     .crossFade()
-                    .into(convertView!!.findViewById<View>(R.id.icon) as ImageView)
+                    .into(convertView!!.findViewById<ImageView>(R.id.icon))
                 val typeImage =
-                    convertView.findViewById<View>(R.id.fileViewType) as ImageView
+                    convertView.findViewById<ImageView>(R.id.fileViewType)
                 typeImage.visibility = View.GONE
             }
             FilterCategory.Videos -> {
                 val thumbnail = ThumbnailUtils.createVideoThumbnail(
-                    childItem.file!!.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND
+                    childItem.file.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND
                 )
-                (convertView!!.findViewById<View>(R.id.icon) as ImageView).setImageBitmap(thumbnail)
-                (convertView.findViewById<View>(R.id.fileViewType) as ImageView).setImageResource(
+                convertView!!.findViewById<ImageView>(R.id.icon).setImageBitmap(thumbnail)
+                convertView.findViewById<ImageView>(R.id.fileViewType).setImageResource(
                     R.drawable.play_icon
                 )
                 val typeImage =
-                    convertView.findViewById<View>(R.id.fileViewType) as ImageView
+                    convertView.findViewById<ImageView>(R.id.fileViewType)
                 typeImage.visibility = View.VISIBLE
             }
             FilterCategory.Audios -> {
-                (convertView!!.findViewById<View>(R.id.icon) as ImageView).setImageResource(
+                convertView!!.findViewById<ImageView>(R.id.icon).setImageResource(
                     R.drawable.audio_file_icon
                 )
                 val typeImage =
-                    convertView.findViewById<View>(R.id.fileViewType) as ImageView
+                    convertView.findViewById<ImageView>(R.id.fileViewType)
                 typeImage.visibility = View.GONE
             }
             FilterCategory.Docs -> {
-                (convertView!!.findViewById<View>(R.id.icon) as ImageView).setImageResource(
+                convertView!!.findViewById<ImageView>(R.id.icon).setImageResource(
                     R.drawable.document_file_icon
                 )
                 val typeImage =
-                    convertView.findViewById<View>(R.id.fileViewType) as ImageView
+                    convertView.findViewById<ImageView>(R.id.fileViewType)
                 typeImage.visibility = View.GONE
             }
             FilterCategory.Others -> {
-                (convertView!!.findViewById<View>(R.id.icon) as ImageView).setImageResource(
+                convertView!!.findViewById<ImageView>(R.id.icon).setImageResource(
                     R.drawable.other_file_icon
                 )
                 val typeImage =
-                    convertView.findViewById<View>(R.id.fileViewType) as ImageView
+                    convertView.findViewById<ImageView>(R.id.fileViewType)
                 typeImage.visibility = View.GONE
             }
         }
-        (convertView!!.findViewById<View>(R.id.titleText) as TextView).text = childItem.file!!.name
-        (convertView.findViewById<View>(R.id.filePath) as TextView).text =
-            childItem.file!!.absolutePath
+        convertView!!.findViewById<TextView>(R.id.titleText).text = childItem.file.name
+        convertView.findViewById<TextView>(R.id.filePath).text =
+            childItem.file.absolutePath
         // Size is passed on in whole units of 1024 bytes, rounded down. For example, 3,145,728
         // bytes gives 3072.
-        val fileSize = childItem.file!!.length() / 1024
-        val textView = convertView.findViewById(R.id.totalSize) as TextView
+        val fileSize = childItem.file.length() / 1024
+        val textView = convertView.findViewById<TextView>(R.id.totalSize)
         displayValueWithUnit(fileSize, textView)
         val checkBox =
-            convertView.findViewById<View>(R.id.deleteAble) as CheckBox
+            convertView.findViewById<CheckBox>(R.id.deleteAble)
         checkBox.isChecked = childItem.isChecked
 
         // The group key is captured for the click listener, so the toggle reaches the same map
@@ -182,7 +182,7 @@ class DuplicateFileAdapter(
             val imageUri = FileProvider.getUriForFile(
                 mContext,
                 mContext.applicationContext.packageName + ".provider",
-                childItem.file!!
+                childItem.file
             )
             // Lets the receiving app read the content URI without any storage permission of its
             // own.
@@ -197,7 +197,7 @@ class DuplicateFileAdapter(
                 FilterCategory.Audios -> {
                     intent.setDataAndType(imageUri, "audio/*");
                 }
-                else -> intent.setDataAndType(imageUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(childItem.file!!.extension) ?: "*/*")
+                else -> intent.setDataAndType(imageUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(childItem.file.extension) ?: "*/*")
             }
             mContext.startActivity(intent)
         }
@@ -238,7 +238,7 @@ class DuplicateFileAdapter(
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = layoutInflater.inflate(R.layout.duplicate_app_list_title, null)
         }
-        val title = convertView!!.findViewById<View>(R.id.groupTitle) as TextView
+        val title = convertView!!.findViewById<TextView>(R.id.groupTitle)
         // Labels are numbered from 1 by position, not taken from the key, so they follow the
         // current key order.
         title.text = "Group " + (listPosition+1)
@@ -264,16 +264,16 @@ class DuplicateFileAdapter(
      */
     fun displayValueWithUnit(value: Long, textView: TextView) {
         val decimalFormat = DecimalFormat("#.##")
-        val kb: Double = value.toDouble() / 1024
-        val mb: Double = kb / 1024
+        val mb: Double = value.toDouble() / 1024
         val gb: Double = mb / 1024
+        val tb: Double = gb / 1024
         try {
-            if (gb > 1) {
-                textView.text = decimalFormat.format(gb).toString() + " TB"
+            if (tb > 1) {
+                textView.text = decimalFormat.format(tb).toString() + " TB"
+            } else if (gb > 1) {
+                textView.text = decimalFormat.format(gb).toString() + " GB"
             } else if (mb > 1) {
-                textView.text = decimalFormat.format(mb).toString() + " GB"
-            } else if (kb > 1) {
-                textView.text = decimalFormat.format(kb).toString() + " MB"
+                textView.text = decimalFormat.format(mb).toString() + " MB"
             } else {
                 textView.text = decimalFormat.format(value).toString() + " KB"
             }

@@ -72,7 +72,7 @@ class OtherAdapter(
         parent: ViewGroup?
     ): View {
         var mView: View? = convertView
-        val childText: Duplicate = getChild(groupPosition, childPosition) as Duplicate
+        val childItem: Duplicate = getChild(groupPosition, childPosition) as Duplicate
         if (mView == null) {
             val layoutInflater = mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -81,57 +81,57 @@ class OtherAdapter(
 
         when (category) {
             FilterCategory.Images -> {
-                val uri: Uri = Uri.fromFile(childText.file!!)
+                val uri: Uri = Uri.fromFile(childItem.file)
                 Glide.with(mContext)
                     .load(uri)
                     .centerCrop()
                     .error(R.drawable.home_icon15_app_cache)
                     .crossFade()
-                    .into(mView!!.findViewById(R.id.icon) as ImageView)
-                (mView.findViewById<View>(R.id.fileViewType) as ImageView).visibility = View.GONE
+                    .into(mView!!.findViewById<ImageView>(R.id.icon))
+                mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
             FilterCategory.Videos -> {
                 // The thumbnail is decoded on the calling thread each time the row is bound; a
                 // null result leaves the icon empty.
-                val bitmap: Bitmap? = ThumbnailUtils.createVideoThumbnail(childText.file!!.absolutePath, MediaStore.Images.Thumbnails.MICRO_KIND)
-                (mView!!.findViewById<View>(R.id.icon) as ImageView).setImageBitmap(bitmap)
-                (mView.findViewById<View>(R.id.fileViewType) as ImageView).setImageResource(R.drawable.play_icon)
-                (mView.findViewById<View>(R.id.fileViewType) as ImageView).visibility = View.VISIBLE
+                val bitmap: Bitmap? = ThumbnailUtils.createVideoThumbnail(childItem.file.absolutePath, MediaStore.Images.Thumbnails.MICRO_KIND)
+                mView!!.findViewById<ImageView>(R.id.icon).setImageBitmap(bitmap)
+                mView.findViewById<ImageView>(R.id.fileViewType).setImageResource(R.drawable.play_icon)
+                mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.VISIBLE
             }
             FilterCategory.Audios -> {
-                (mView!!.findViewById<View>(R.id.icon) as ImageView).setImageResource(R.drawable.audio_file_icon)
-                (mView.findViewById<View>(R.id.fileViewType) as ImageView).visibility = View.GONE
+                mView!!.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.audio_file_icon)
+                mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
             FilterCategory.Docs -> {
-                (mView!!.findViewById<View>(R.id.icon) as ImageView).setImageResource(R.drawable.document_file_icon)
-                (mView.findViewById<View>(R.id.fileViewType) as ImageView).visibility = View.GONE
+                mView!!.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.document_file_icon)
+                mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
             FilterCategory.Others -> {
-                (mView!!.findViewById<View>(R.id.icon) as ImageView).setImageResource(R.drawable.other_file_icon)
-                (mView.findViewById<View>(R.id.fileViewType) as ImageView).visibility = View.GONE
+                mView!!.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.other_file_icon)
+                mView.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
             else -> {}
         }
 
-        val txtListChild: TextView = mView.findViewById(R.id.titleText) as TextView
-        txtListChild.text = childText.file!!.name
+        val txtListChild: TextView = mView.findViewById(R.id.titleText)
+        txtListChild.text = childItem.file.name
 
-        val filePath: TextView = mView.findViewById(R.id.filePath) as TextView
-        filePath.text = childText.file!!.absolutePath
+        val filePath: TextView = mView.findViewById(R.id.filePath)
+        filePath.text = childItem.file.absolutePath
 
         // File.length() is in bytes, so integer division yields whole kilobytes and rounds down,
         // so a 1500-byte file gives 1.
-        val size = childText.file!!.length() / 1024
-        displayValueWithUnit(size, mView.findViewById<View>(R.id.totalSize) as TextView)
+        val size = childItem.file.length() / 1024
+        displayValueWithUnit(size, mView.findViewById<TextView>(R.id.totalSize))
 
-        val deleteAble: CheckBox = mView.findViewById(R.id.deleteAble) as CheckBox
+        val deleteAble: CheckBox = mView.findViewById(R.id.deleteAble)
         // The checkbox state is set from the model on every bind, since convertView may carry a
         // previous item's state.
-        deleteAble.isChecked = childText.isChecked
+        deleteAble.isChecked = childItem.isChecked
         // The group key is captured now so the click handler finds the item by key, not by a
         // position that could shift after the title list is rebuilt.
         val group = getGroup(groupPosition) as String
-        (mView.findViewById<View>(R.id.deleteAble) as CheckBox).setOnClickListener(object : View.OnClickListener {
+        mView.findViewById<CheckBox>(R.id.deleteAble).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The handler writes to the shared Duplicate in dataList, so the checked state
                 // persists when this row view is recycled for another item.
@@ -158,7 +158,7 @@ class OtherAdapter(
             // FileProvider declared for this app, or getUriForFile throws.
             val photoURI = FileProvider.getUriForFile(
                 mContext, mContext.applicationContext
-                    .packageName + ".provider", childText.file!!
+                    .packageName + ".provider", childItem.file
             )
             // The viewer app gets read access to the content URI only through this flag.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -167,7 +167,7 @@ class OtherAdapter(
                 FilterCategory.Images -> intent.setDataAndType(photoURI, "image/*")
                 FilterCategory.Videos -> intent.setDataAndType(photoURI, "video/*")
                 FilterCategory.Audios -> intent.setDataAndType(photoURI, "audio/*")
-                else -> intent.setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(childText.file!!.extension) ?: "*/*")
+                else -> intent.setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(childItem.file.extension) ?: "*/*")
             }
             mContext.startActivity(intent)
         }
@@ -182,16 +182,16 @@ class OtherAdapter(
     // value is given in kilobytes
     fun displayValueWithUnit(value: Long, textView: TextView) {
         val df = DecimalFormat("#.##")
-        val kb = value / 1024.0
-        val mb = value / (1024.0 * 1024)
-        val gb = value / (1024.0 * 1024 * 1024)
+        val mb = value / 1024.0
+        val gb = value / (1024.0 * 1024)
+        val tb = value / (1024.0 * 1024 * 1024)
         try {
-            if (gb > 1) {
-                textView.text = df.format(gb) + " TB"
+            if (tb > 1) {
+                textView.text = df.format(tb) + " TB"
+            } else if (gb > 1) {
+                textView.text = df.format(gb) + " GB"
             } else if (mb > 1) {
-                textView.text = df.format(mb) + " GB"
-            } else if (kb > 1) {
-                textView.text = df.format(kb) + " MB"
+                textView.text = df.format(mb) + " MB"
             } else {
                 textView.text = df.format(value) + " KB"
             }
@@ -266,7 +266,7 @@ class OtherAdapter(
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             mView = layoutInflater.inflate(R.layout.duplicate_app_list_title, null)
         }
-        val listTitle = mView!!.findViewById<View>(R.id.groupTitle) as TextView?
+        val listTitle = mView!!.findViewById<TextView>(R.id.groupTitle)
         if (listTitle != null) {
             // Titles are numbered from 1 by position, not taken from the group key.
             listTitle.text = "Group ${listPosition + 1}"

@@ -143,7 +143,7 @@ class VideoAdapter(
         }
         when (category) {
             FilterCategory.Images -> {
-                val uri = Uri.fromFile(mChild.file ?: throw NullPointerException())
+                val uri = Uri.fromFile(mChild.file)
                 Glide.with(mContext)
                     .load(uri)
                     .centerCrop()
@@ -153,7 +153,7 @@ class VideoAdapter(
                 view.findViewById<ImageView>(R.id.fileViewType).visibility = View.GONE
             }
             FilterCategory.Videos -> {
-                val thumbnailPath = mChild.file?.absolutePath
+                val thumbnailPath = mChild.file.absolutePath
                 // Decodes a frame on the UI thread for every bind, and may return null for
                 // unreadable files, which leaves the icon empty. The result lands in a shared
                 // field, so only the last bitmap stays referenced.
@@ -186,12 +186,12 @@ class VideoAdapter(
         }
 
         val fileName: TextView = view.findViewById(R.id.titleText)
-        fileName.text = mChild.file?.name
+        fileName.text = mChild.file.name
 
         val filePath: TextView = view.findViewById(R.id.filePath)
-        filePath.text = mChild.file?.absolutePath
+        filePath.text = mChild.file.absolutePath
 
-        mChild.file?.length()?.let { totalFileSize ->
+        mChild.file.length().let { totalFileSize ->
             val fileSizeTextView: TextView = view.findViewById(R.id.totalSize)
             // The byte count is integer-divided to whole KB first, so files under 1024 bytes show
             // as 0 KB.
@@ -251,7 +251,7 @@ class VideoAdapter(
             val fileUri = FileProvider.getUriForFile(
                 mContext,
                 mContext.applicationContext?.packageName + ".provider",
-                mChild.file ?: throw NullPointerException()
+                mChild.file
             )
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             when (category) {
@@ -260,10 +260,10 @@ class VideoAdapter(
                 FilterCategory.Audios -> intent.setDataAndType(fileUri, "audio/*")
                 // Docs and Others take the type of the file's extension, or any type when it has none.
                 FilterCategory.Docs -> {
-                    intent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
+                    intent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file.extension) ?: "*/*")
                 }
                 FilterCategory.Others -> {
-                    intent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file!!.extension) ?: "*/*")
+                    intent.setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mChild.file.extension) ?: "*/*")
                 }
             }
             // A non-Activity context would need FLAG_ACTIVITY_NEW_TASK. With no matching handler
