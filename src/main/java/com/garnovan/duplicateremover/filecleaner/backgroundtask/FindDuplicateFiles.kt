@@ -16,8 +16,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.CountDownLatch
 
-import kotlin.TypeCastException
-
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.IOUtils
 
@@ -172,13 +170,13 @@ class FindDuplicateFiles private constructor(ctx: Context) {
             // mapKeys is used only to visit every entry; the map it builds is discarded.
             requiredContent.mapKeys {
 
-                val mapByte = findDuplicatesByName(it.key, requiredContent[it.key]!!)
+                val mapName = findDuplicatesByName(it.key, requiredContent[it.key]!!)
                 val mapSize = findDuplicatesBySize(it.key, requiredContent[it.key]!!)
                 // findExactDuplicates runs its own size grouping again, so each category is
                 // grouped by size twice.
                 val mapFile = findExactDuplicates(it.key, requiredContent[it.key]!!)
 
-                map["Name"]!!.add(mapByte)
+                map["Name"]!!.add(mapName)
                 map["Size"]!!.add(mapSize)
                 map["Exact"]!!.add(mapFile)
 
@@ -219,11 +217,11 @@ class FindDuplicateFiles private constructor(ctx: Context) {
                 // An extension with no entry in the map throws at the !!. It is logged and
                 // skipped, so the lists hold fewer entries than the extensions passed in.
                 try {
-                    val mapByte   = findDuplicatesByName(ext, requiredContent[ext]!!)
+                    val mapName   = findDuplicatesByName(ext, requiredContent[ext]!!)
                     val mapSize = findDuplicatesBySize(ext, requiredContent[ext]!!)
                     val mapFile = findExactDuplicates(ext, requiredContent[ext]!!)
 
-                    map["Name"]!!.add(mapByte)
+                    map["Name"]!!.add(mapName)
                     map["Size"]!!.add(mapSize)
                     map["Exact"]!!.add(mapFile)
                 }catch (e:Exception){Log.e(TAG, "ERROR")}
@@ -339,78 +337,78 @@ class FindDuplicateFiles private constructor(ctx: Context) {
      * Names matching no branch are dropped. The first matching branch wins.
      */
     private fun detectFileTypeAndAddInCategory(pathToFile: File) {
-        val PATH  = pathToFile.name
+        val fileName = pathToFile.name
 
         try {
             if (requiredContent == null) {
                 requiredContent = HashMap()
             }
 
-            if (PATH.endsWith(".apk")) {
+            if (fileName.endsWith(".apk")) {
                 requiredContent[context.getString(R.string.apk)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".zip")) {
+            } else if (fileName.endsWith(".zip")) {
                 requiredContent[context.getString(R.string.zip)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".vcf")) {
+            } else if (fileName.endsWith(".vcf")) {
                 requiredContent[context.getString(R.string.vcf)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".mp3")) {
+            } else if (fileName.endsWith(".mp3")) {
                 requiredContent[context.getString(R.string.mp3)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".aac")) {
+            } else if (fileName.endsWith(".aac")) {
                 requiredContent[context.getString(R.string.aac)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".amr")) {
+            } else if (fileName.endsWith(".amr")) {
                 requiredContent[context.getString(R.string.amr)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".m4a")) {
+            } else if (fileName.endsWith(".m4a")) {
                 requiredContent[context.getString(R.string.m4a)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".ogg")) {
+            } else if (fileName.endsWith(".ogg")) {
                 requiredContent[context.getString(R.string.ogg)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".wav")) {
+            } else if (fileName.endsWith(".wav")) {
                 requiredContent[context.getString(R.string.wav)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".flac")) {
+            } else if (fileName.endsWith(".flac")) {
                 requiredContent[context.getString(R.string.flac)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".3gp")) {
+            } else if (fileName.endsWith(".3gp")) {
                 requiredContent[context.getString(R.string._3gp)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".avi")) {
+            } else if (fileName.endsWith(".avi")) {
                 requiredContent[context.getString(R.string.avi)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".mp4")) {
+            } else if (fileName.endsWith(".mp4")) {
                 requiredContent[context.getString(R.string.mp4)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".mkv")) {
+            } else if (fileName.endsWith(".mkv")) {
                 requiredContent[context.getString(R.string.mkv)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".webm")) {
+            } else if (fileName.endsWith(".webm")) {
                 requiredContent[context.getString(R.string.webm)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".jpg")) {
+            } else if (fileName.endsWith(".jpg")) {
                 requiredContent[context.getString(R.string.jpg)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".jpeg")) {
+            } else if (fileName.endsWith(".jpeg")) {
                 requiredContent[context.getString(R.string.jpeg)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".png")) {
+            } else if (fileName.endsWith(".png")) {
                 requiredContent[context.getString(R.string.png)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".bmp")) {
+            } else if (fileName.endsWith(".bmp")) {
                 requiredContent[context.getString(R.string.bmp)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".gif")) {
+            } else if (fileName.endsWith(".gif")) {
                 requiredContent[context.getString(R.string.gif)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".doc")) {
+            } else if (fileName.endsWith(".doc")) {
                 requiredContent[context.getString(R.string.doc)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".docx")) {
+            } else if (fileName.endsWith(".docx")) {
                 requiredContent[context.getString(R.string.docx)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".html")) {
+            } else if (fileName.endsWith(".html")) {
                 requiredContent[context.getString(R.string.html)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".pdf")) {
+            } else if (fileName.endsWith(".pdf")) {
                 requiredContent[context.getString(R.string.pdf)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".txt")) {
+            } else if (fileName.endsWith(".txt")) {
                 requiredContent[context.getString(R.string.txt)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".xml")) {
+            } else if (fileName.endsWith(".xml")) {
                 requiredContent[context.getString(R.string.xml)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".xlsx")) {
+            } else if (fileName.endsWith(".xlsx")) {
                 requiredContent[context.getString(R.string.xlsx)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".js")) {
+            } else if (fileName.endsWith(".js")) {
                 requiredContent[context.getString(R.string.js)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".css")) {
+            } else if (fileName.endsWith(".css")) {
                 requiredContent[context.getString(R.string.css)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".dat")) {
+            } else if (fileName.endsWith(".dat")) {
                 requiredContent[context.getString(R.string.dat)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".cache")) {
+            } else if (fileName.endsWith(".cache")) {
                 requiredContent[context.getString(R.string.cache)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".nomedia")) {
+            } else if (fileName.endsWith(".nomedia")) {
                 requiredContent[context.getString(R.string.nomedia)]!!.add(pathToFile)
-            } else if (PATH.endsWith(".emptyshow")) {
+            } else if (fileName.endsWith(".emptyshow")) {
                 requiredContent[context.getString(R.string.emptyshow)]!!.add(pathToFile)
             }
 
@@ -458,22 +456,20 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                             try {
 
-                                // A null file throws here, and that pair is logged and skipped
-                                // rather than aborting the whole search.
-                                val file1 = dupsList!![i].file!!
-                                val file2 = dupsList[x].file!!
+                                // A Duplicate with no file set throws here, and that pair is
+                                // logged and skipped rather than aborting the whole search.
+                                val file1 = dupsList[i].file
+                                val file2 = dupsList[x].file
 
                                 if (contentEquals(file1,file2)) {
 
-                                    val file = dupsList[i].file!!
-
                                     // Either file already in a group puts the pair in it; pairs are
                                     // visited in order, so a set's first pair opens its group.
-                                    val key = duplicates.keys.firstOrNull { isFileAlreadyAdded(duplicates, it, file1) || isFileAlreadyAdded(duplicates, it, file2) } ?: file.absolutePath
+                                    val key = duplicates.keys.firstOrNull { isFileAlreadyAdded(duplicates, it, file1) || isFileAlreadyAdded(duplicates, it, file2) } ?: file1.absolutePath
 
                                     var duplicate = Duplicate()
 
-                                    duplicate.file = file
+                                    duplicate.file = file1
                                     duplicate.isChecked = true
 
                                     // The first file stored under a key is marked unchecked, and
@@ -671,7 +667,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
             try {
 
-                val dupFiles = duplicates[list[x]] ?: throw TypeCastException("null cannot be cast to non-null type java.util.ArrayList<*>")
+                val dupFiles = duplicates[list[x]]
 
                 // Single-entry groups are not duplicates and are removed. In the groups that
                 // remain, the first entry is unchecked so it is treated as the copy to keep.
@@ -770,7 +766,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                 if (duplicate.file != null) {
 
-                    if (ff.absolutePath == duplicate.file!!.absolutePath) {
+                    if (ff.absolutePath == duplicate.file.absolutePath) {
                         return true
                     }
                 }
@@ -792,7 +788,7 @@ class FindDuplicateFiles private constructor(ctx: Context) {
 
                 if (file.file != null) {
 
-                    if (file.file!!.absolutePath == dup.file!!.absolutePath) {
+                    if (file.file.absolutePath == dup.file.absolutePath) {
                         return true
                     }
                 }
