@@ -74,7 +74,7 @@ class VideoAdapter(
 
     override fun getChildrenCount(groupPosition: Int): Int {
         // A key with no list throws rather than reporting zero children.
-        return dataList[mExpandableListTitle[groupPosition]]?.size ?: throw NullPointerException()
+        return dataList[mExpandableListTitle[groupPosition]]!!.size
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
@@ -83,8 +83,7 @@ class VideoAdapter(
         // A bad index is caught and the catch yields Unit. The cast to Duplicate in getChildView
         // then fails, so callers still see an exception.
         return try {
-            dataList[mExpandableListTitle[groupPosition]]?.get(childPosition)
-                ?: throw NullPointerException()
+            dataList[mExpandableListTitle[groupPosition]]!![childPosition]
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -212,15 +211,10 @@ class VideoAdapter(
         // Captures groupName and childPosition at bind time. A recycled view gets a new listener
         // on its next bind, so the captured position matches what is shown.
         view.findViewById<CheckBox>(R.id.deleteAble).setOnClickListener {
-            dataList[groupName]?.get(
-                childPosition
-            )?.isChecked = !(dataList[groupName]?.get(childPosition)?.isChecked
-                ?: throw NullPointerException())
+            dataList[groupName]!![childPosition].isChecked = !dataList[groupName]!![childPosition].isChecked
             // After the flip, a now-unchecked item decrements the count and a now-checked one
             // increments it.
-            if (dataList[groupName]?.get(childPosition)?.isChecked?.not()
-                    ?: throw NullPointerException()
-            ) {
+            if (!dataList[groupName]!![childPosition].isChecked) {
                 numberOfChecked--
             } else {
                 numberOfChecked++
@@ -363,12 +357,8 @@ class VideoAdapter(
      */
     fun toggleCheckBox(groupPosition: Int, childPosition: Int) {
         val groupName = getGroup(groupPosition)
-        dataList[groupName]?.get(childPosition)?.isChecked = !(dataList[groupName]?.get(
-            childPosition
-        )?.isChecked ?: throw java.lang.NullPointerException())
-        if (dataList[groupName]?.get(childPosition)?.isChecked?.not()
-                ?: throw NullPointerException()
-        ) {
+        dataList[groupName]!![childPosition].isChecked = !dataList[groupName]!![childPosition].isChecked
+        if (!dataList[groupName]!![childPosition].isChecked) {
             numberOfChecked--
         } else {
             numberOfChecked++
